@@ -11,9 +11,9 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.belralio.loopj.android.http.AsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.JsonHttpResponseHandler;
-import com.belralio.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.belralio.mechatlibrary.bean.MCAllocationEvent;
 import com.belralio.mechatlibrary.bean.MCEvent;
 import com.belralio.mechatlibrary.bean.MCImageMessage;
@@ -148,7 +148,7 @@ public class MCClient {
 		}
 		source.put("appkey", value);
 		RequestParams params = new RequestParams(source);
-		HttpUtils.get("https://android.meiqia.com/", "sdk/getunitid/", params, new JsonHttpResponseHandler(){
+		HttpUtils.get(HttpUtils.BASE_URL, "sdk/getunitid/", params, new JsonHttpResponseHandler(){
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				LogUtils.d(TAG, "getUnitid suc respons = "+response);
@@ -449,7 +449,7 @@ public class MCClient {
 		}
 		requestParams = new RequestParams(paramMap);
 		LogUtils.d(TAG, "requestOnline() = "+requestParams);
-		HttpUtils.post("https://chat.meiqia.com/", "mobile/online", requestParams, new JsonHttpResponseHandler() {
+		HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/online", requestParams, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
@@ -535,7 +535,7 @@ public class MCClient {
 		paramMap.put("deviceToken", deviceToken);
 		paramMap.put("deviceType", "android");
 		requestParams = new RequestParams(paramMap);
-		HttpUtils.post("https://chat.meiqia.com/", "mobile/keeponline", requestParams, new AsyncHttpResponseHandler() {
+		HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/keeponline", requestParams, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 
 			};
@@ -584,7 +584,7 @@ public class MCClient {
 		source.put("length", String.valueOf(Integer.MAX_VALUE));
 		final List<MCEvent> eventList = new ArrayList<>();
 		RequestParams params = new RequestParams(source);
-		HttpUtils.get("https://chat.meiqia.com/", "mobile/getEvents", params, new JsonHttpResponseHandler() {
+		HttpUtils.get(HttpUtils.CHAT_BASE_URL, "mobile/getEvents", params, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
@@ -695,7 +695,7 @@ public class MCClient {
 		source.put("length", String.valueOf(Integer.MAX_VALUE));
 		final List<MCMessage> chatMessageList = new ArrayList<>();
 		RequestParams params = new RequestParams(source);
-		HttpUtils.post("https://chat.meiqia.com/", "mobile/getMsgs", params, new JsonHttpResponseHandler() {
+		HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/getMsgs", params, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				try {
 					boolean isSuc = response.getBoolean("success");
@@ -855,7 +855,7 @@ public class MCClient {
 	//发送消息
 	private void sendMCMessage(final MCMessage message,Map<String, String> source,final OnMessageSendStateCallback onMessageSendStateCallback) {
 		RequestParams params = new RequestParams(source);
-		HttpUtils.post("https://chat.meiqia.com/", "mobile/sendMsg", params, new MyJsonHttpResponseHandler() {
+		HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/sendMsg", params, new MyJsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				LogUtils.d(TAG, "sendMCMessage response = "+response);
 				try {
@@ -969,7 +969,7 @@ public class MCClient {
 		}
 		RequestParams params = new RequestParams();
 		params.add("unitid", spManager.getUnitid());
-		HttpUtils.get("https://chat.meiqia.com/qiniu/image/uptoken/", "", params, new MyJsonHttpResponseHandler() {
+		HttpUtils.get(HttpUtils.PIC_TOKEN_URL, "", params, new MyJsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -985,7 +985,7 @@ public class MCClient {
 						byte[] uploadByte = Utils.compressImage(bitmap);
 
 						params.put("file", new ByteArrayInputStream(uploadByte));
-						HttpUtils.post("http://upload.qiniu.com/", "", params, new MyJsonHttpResponseHandler() {
+						HttpUtils.post(HttpUtils.PIC_UPLOAD, "", params, new MyJsonHttpResponseHandler() {
 							public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 								LogUtils.d(TAG, " image file upload success = "+response);
 								if(response.has("key")){
@@ -995,7 +995,7 @@ public class MCClient {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									String path = "https://dn-zmec.qbox.me/"+key;
+									String path = HttpUtils.QI_NIU_BASE+key;
 									onUploadFinishListener.onSuccess(path);
 								}else{
 									onUploadFinishListener.onFailure("unknow");
@@ -1032,7 +1032,7 @@ public class MCClient {
 		}
 		byte[] uoloadFileByte = Utils.getFileBytes(message.getLocalPath());
 		HttpEntity entity = new ByteArrayEntity(uoloadFileByte);
-		HttpUtils.post(context, "https://voiceupload.meiqia.com/upload/"+uoloadFileByte.length+"?unitid="+spManager.getUnitid(), entity, "application/octet-stream", new AsyncHttpResponseHandler() {
+		HttpUtils.post(context, HttpUtils.VOICE_UPLOAD+"upload/"+uoloadFileByte.length+"?unitid="+spManager.getUnitid(), entity, "application/octet-stream", new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(final int statusCode, final org.apache.http.Header[] headers, final byte[] responseBody) {
@@ -1041,7 +1041,7 @@ public class MCClient {
 					JSONObject json = new JSONObject(srt2);
 					String ctx = json.optString("ctx");//得到ctx
 					HttpEntity entity = new ByteArrayEntity(ctx.getBytes());
-					HttpUtils.post(context, "https://voiceupload.meiqia.com/mkfile/"+uoloadFileByte.length+"?unitid="+spManager.getUnitid(), entity, "application/octet-stream", new AsyncHttpResponseHandler() {
+					HttpUtils.post(context, HttpUtils.VOICE_UPLOAD+"mkfile/"+uoloadFileByte.length+"?unitid="+spManager.getUnitid(), entity, "application/octet-stream", new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 							try {
@@ -1050,7 +1050,7 @@ public class MCClient {
 								boolean isSuc = jsonObj.optBoolean("success",false);
 								if(isSuc){
 									String file = jsonObj.optString("file");
-									String path = "https://dn-zmec.qbox.me/"+file;
+									String path = HttpUtils.QI_NIU_BASE+file;
 									onUploadFinishListener.onSuccess(path);
 								}else{
 									message.setStatus("failure");
@@ -1150,7 +1150,7 @@ public class MCClient {
 	//发送留言消息
 	private void sendLeaveMessage(final MCMessage leaveMessage,Map<String, String> source,final OnLeaveMessageCallback onLeaveMessageCallback) {
 		RequestParams params = new RequestParams(source);
-		HttpUtils.post("https://android.meiqia.com/", "unit/createleavemsg/", params, new MyJsonHttpResponseHandler() {
+		HttpUtils.post(HttpUtils.BASE_URL, "unit/createleavemsg/", params, new MyJsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

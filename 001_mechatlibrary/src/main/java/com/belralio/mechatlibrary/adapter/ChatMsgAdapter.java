@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belralio.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.belralio.mechatlibrary.MCClient;
 import com.belralio.mechatlibrary.bean.MCEventMessage;
 import com.belralio.mechatlibrary.bean.MCImageMessage;
@@ -36,9 +36,9 @@ import com.belralio.mechatlibrary.utils.LogUtils;
 import com.belralio.mechatlibrary.utils.MResource;
 import com.belralio.mechatlibrary.utils.SpManager;
 import com.belralio.mechatlibrary.utils.Utils;
-import com.belralio.nostra13.universalimageloader.core.ImageLoader;
-import com.belralio.nostra13.universalimageloader.core.assist.FailReason;
-import com.belralio.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;

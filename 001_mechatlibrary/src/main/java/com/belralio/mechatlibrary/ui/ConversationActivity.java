@@ -52,9 +52,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belralio.loopj.android.http.AsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.JsonHttpResponseHandler;
-import com.belralio.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.belralio.mechatlibrary.MCClient;
 import com.belralio.mechatlibrary.MCMessageManager;
 import com.belralio.mechatlibrary.MCOnlineConfig;
@@ -82,7 +82,6 @@ import com.belralio.mechatlibrary.callback.UserOnlineCallback;
 import com.belralio.mechatlibrary.dao.MCEventDBManger;
 import com.belralio.mechatlibrary.dao.MCMessageDBManager;
 import com.belralio.mechatlibrary.utils.ChatSmileyParser;
-import com.belralio.mechatlibrary.utils.DensityUtil;
 import com.belralio.mechatlibrary.utils.HttpUtils;
 import com.belralio.mechatlibrary.utils.JsonObjectUtils;
 import com.belralio.mechatlibrary.utils.LogE;
@@ -91,9 +90,9 @@ import com.belralio.mechatlibrary.utils.MResource;
 import com.belralio.mechatlibrary.utils.SpManager;
 import com.belralio.mechatlibrary.utils.TimeUtils;
 import com.belralio.mechatlibrary.utils.Utils;
-import com.belralio.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.belralio.nostra13.universalimageloader.core.ImageLoader;
-import com.belralio.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -604,7 +603,7 @@ public class ConversationActivity extends Activity implements
                     case MotionEvent.ACTION_MOVE:
                         // Moving more than 40 dp up or down from the press point switches to
                         // cancel mode; moving back inside restores normal mode.
-                        if (Math.abs(voidHoldViewPressY - event.getRawY()) > DensityUtil.dip2px(ConversationActivity.this, 40)) {
+                        if (Math.abs(voidHoldViewPressY - event.getRawY()) > ChatSmileyParser.dip2px(ConversationActivity.this, 40)) {
                             isCancelRecord = true;
                             popCancelContent();
                         } else {
@@ -877,7 +876,7 @@ public class ConversationActivity extends Activity implements
         source.put("length", "20");
 
         RequestParams params = new RequestParams(source);
-        HttpUtils.post("https://chat.service.example/", "mobile/getMsgs", params, new JsonHttpResponseHandler() {
+        HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/getMsgs", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -955,7 +954,7 @@ public class ConversationActivity extends Activity implements
         source.put("msgids", ids);
 
         RequestParams params = new RequestParams(source);
-        HttpUtils.post("https://chat.service.example/", "mobile/received", params, new JsonHttpResponseHandler() {
+        HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/received", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -1772,7 +1771,7 @@ public class ConversationActivity extends Activity implements
             LogUtils.d(TAG, " inputting content = " + inputEt.getText().toString());
 
             RequestParams params = new RequestParams(paramMap);
-            HttpUtils.post("https://chat.service.example/", "mobile/inputting", params, new AsyncHttpResponseHandler() {
+            HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/inputting", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     isInputtingFinish = true;
@@ -1818,7 +1817,7 @@ public class ConversationActivity extends Activity implements
         paramMap.put("content", "");
 
         RequestParams params = new RequestParams(paramMap);
-        HttpUtils.post("https://chat.service.example/", "mobile/inputting", params, new JsonHttpResponseHandler());
+        HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/inputting", params, new JsonHttpResponseHandler());
     }
 
     private String getUnitid() {
@@ -1928,7 +1927,7 @@ public class ConversationActivity extends Activity implements
             popVoiceMicIv = (ImageView) view.findViewById(MResource.getIdByName(this, "id", "mc_voice_pop_iv"));
             popVoiceTipTv = (TextView) view.findViewById(MResource.getIdByName(this, "id", "mc_voice_pop_tv"));
 
-            voicePop = new PopupWindow(view, DensityUtil.dip2px(this, 180), DensityUtil.dip2px(this, 190));
+            voicePop = new PopupWindow(view, ChatSmileyParser.dip2px(this, 180), ChatSmileyParser.dip2px(this, 190));
             voicePop.setAnimationStyle(android.R.style.Animation_Dialog);
         }
         // Nothing is shown, queued or timed if the finger was lifted before the recorder started,

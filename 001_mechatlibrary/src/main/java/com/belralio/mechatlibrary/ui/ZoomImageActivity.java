@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belralio.mechatlibrary.utils.MResource;
-import com.belralio.nostra13.universalimageloader.core.ImageLoader;
-import com.belralio.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.belralio.photoview.PhotoViewAttacher;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,6 +52,7 @@ public class ZoomImageActivity extends Activity {
 		noSDcardId = MResource.getIdByName(this, "string", "mc_save_pic_suc");
 
 		picIv = (ImageView) findViewById(MResource.getIdByName(this, "id", "pic_iv"));
+		picIv.setDrawingCacheEnabled(true);
 		backbtn = findViewById(MResource.getIdByName(this, "id", "chat_back"));
 		saveBtn = findViewById(MResource.getIdByName(this, "id", "save_btn"));
 		backbtn.setOnClickListener(new View.OnClickListener() {

@@ -2,11 +2,11 @@ package com.belralio.mechatlibrary.utils;
 
 import android.content.Context;
 
-import com.belralio.loopj.android.http.AsyncHttpClient;
-import com.belralio.loopj.android.http.AsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.FileAsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.RequestParams;
-import com.belralio.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -17,14 +17,26 @@ import org.apache.http.message.BasicHeader;
  * from an earlier call never carry over.
  */
 public class HttpUtils {
-	public static final String VISIT_URL = "https://stat.chatservice.example/sdk/";
-	public static final String BASE_URL = "https://android.chatservice.example/";
-	public static final String CHAT_BASE_URL = "https://chat.chatservice.example/";
-	public static final String POLL_URL = "https://chat.chatservice.example/";
-	public static final String PIC_TOKEN_URL = "https://chat.chatservice.example/qiniu/image/uptoken/";
-	public static final String PIC_UPLOAD = "http://upload.qiniu.com/";
-	public static final String QI_NIU_BASE = "https://cdn.chatservice.example/";
-	public static final String VOICE_UPLOAD = "https://voiceupload.chatservice.example/";
+	public static final String VISIT_URL = server("https://stat.chatservice.example/sdk/");
+	public static final String BASE_URL = server("https://android.chatservice.example/");
+	public static final String CHAT_BASE_URL = server("https://chat.chatservice.example/");
+	public static final String POLL_URL = server("https://chat.chatservice.example/");
+	public static final String PIC_TOKEN_URL = server("https://chat.chatservice.example/qiniu/image/uptoken/");
+	public static final String PIC_UPLOAD = server("http://upload.qiniu.com/");
+	public static final String QI_NIU_BASE = server("https://cdn.chatservice.example/");
+	public static final String VOICE_UPLOAD = server("https://voiceupload.chatservice.example/");
+
+	/**
+	 * With the system property mechat.server set, for example -Dmechat.server=http://127.0.0.1:8080,
+	 * each address above keeps its path and takes that scheme and host; unset, it stays as written.
+	 */
+	private static String server(String url) {
+		String server = System.getProperty("mechat.server");
+		if (server == null) {
+			return url;
+		}
+		return server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
 
 
 		/**

@@ -60,6 +60,30 @@ public class MResource {
 		return getIdByName(context, "layout", "mc_item_chatdetail_event");
 	}
 
+	public static int getHeaderLayoutId(Context context) {
+		return getIdByName(context, "layout", "mc_refresh_header");
+	}
+
+	public static int getRefreshHeaderId(Context context) {
+		return getIdByName(context, "id", "ptr_id_header");
+	}
+
+	public static int getRefreshTextId(Context context) {
+		return getIdByName(context, "id", "ptr_id_text");
+	}
+
+	public static int getRefreshLastUpdatedTextViewId(Context context) {
+		return getIdByName(context, "id", "ptr_id_last_updated");
+	}
+
+	public static int getRefreshImageId(Context context) {
+		return getIdByName(context, "id", "ptr_id_image");
+	}
+
+	public static int getRefreshSpinnerId(Context context) {
+		return getIdByName(context, "id", "ptr_id_spinner");
+	}
+
 	public static int getItemChatEventAvatarId(Context context) {
 		return getIdByName(context, "id", "avatar");
 	}
