@@ -48,13 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Jobs 1 to 12: the calls a host app makes on MCClient, against stubs/ChatServer.java.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MCClientTest {
 
     private static final String NOT_INITIALIZED = "failure: initialize SDK not success, please check the initialization";
