@@ -203,6 +203,8 @@ public class ConversationActivityTest {
     public void typedTextWithEmojiIsSentAndShown() throws Exception {
         open();
         EditText input = view("chat_edit");
+        input.setText("在吗");
+        view("voice_or_send").performClick();
         input.setText("你好");
         assertEquals("发送", ((TextView) view("voice_or_send")).getText().toString());
 
@@ -215,8 +217,10 @@ public class ConversationActivityTest {
 
         view("voice_or_send").performClick();
         assertEquals("", input.getText().toString());
-        waitFor(() -> serverMsgs().length() == 1);
-        assertEquals("你好[smile]", serverMsgs().getJSONObject(0).getString("content"));
+        waitFor(() -> serverMsgs().length() == 2);
+        assertEquals("在吗", serverMsgs().getJSONObject(0).getString("content"));
+        assertEquals("你好[smile]", serverMsgs().getJSONObject(1).getString("content"));
+        assertEquals("在吗", ((TextView) view(row(count() - 2), "content_text")).getText().toString());
         TextView shown = view(row(count() - 1), "content_text");
         assertEquals("你好[smile]", shown.getText().toString());
         assertEquals(1, ((Spanned) shown.getText()).getSpans(0, shown.length(), ImageSpan.class).length);
@@ -327,10 +331,14 @@ public class ConversationActivityTest {
         assertEquals("客服不在线，请留言", text("leave_msg_tip"));
         assertEquals(View.VISIBLE, view("leave_msg_tip").getVisibility());
 
-        ((EditText) view("chat_edit")).setText("请回电");
-        view("voice_or_send").performClick();
-        waitFor(() -> visitor(cookie()).getJSONArray("leaveMsgs").length() == 1);
+        for (String text : new String[]{"请回电", "电话 123"}) {
+            ((EditText) view("chat_edit")).setText(text);
+            view("voice_or_send").performClick();
+        }
+        waitFor(() -> visitor(cookie()).getJSONArray("leaveMsgs").length() == 2);
         assertEquals("请回电", visitor(cookie()).getJSONArray("leaveMsgs").getJSONObject(0).getString("content"));
+        assertEquals("电话 123", ((TextView) view(row(count() - 1), "content_text")).getText().toString());
+        assertEquals(0, serverMsgs().length());
 
         post("/agent/online", "online", "true");
         idle(5000);
@@ -352,6 +360,9 @@ public class ConversationActivityTest {
     @Test
     public void failedMessageIsResentOnTapAndLongPressCopies() throws Exception {
         open();
+        ((EditText) view("chat_edit")).setText("第一条");
+        view("voice_or_send").performClick();
+        waitFor(() -> serverMsgs().length() == 1);
         post("/agent/online", "online", "false");
         ((EditText) view("chat_edit")).setText("在吗");
         view("voice_or_send").performClick();

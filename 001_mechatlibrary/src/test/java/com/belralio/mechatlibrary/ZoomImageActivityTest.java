@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Environment;
@@ -26,6 +25,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,8 +81,7 @@ public class ZoomImageActivityTest {
         activity.findViewById(MResource.getIdByName(app, "id", "save_btn")).performClick();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/MeChat").listFiles();
         assertEquals(1, saved.length);
-        Bitmap written = BitmapFactory.decodeFile(saved[0].getPath());
-        assertEquals(picIv.getWidth(), written.getWidth());
+        assertEquals(picIv.getWidth(), ImageIO.read(saved[0]).getWidth());
         assertEquals("图片已保存到/Pictures/MeChat", ShadowToast.getTextOfLatestToast());
 
         float fitted = scale(picIv);
