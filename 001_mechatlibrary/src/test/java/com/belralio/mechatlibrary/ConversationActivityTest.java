@@ -172,7 +172,7 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void opensWithAgentHistoryTimeAndEventRowsAndPlaysSoundOnNewMessage() throws Exception {
+    public void opensWithAgentHistoryTimeAndEventRowsThenShowsNewMessageAndRedirect() throws Exception {
         init();
         MCTextMessage earlier = new MCTextMessage("上次的消息");
         earlier.setId("earlier");
@@ -197,6 +197,14 @@ public class ConversationActivityTest {
         assertEquals("您好，请问有什么可以帮您", ((TextView) view(row(3), "content_text")).getText().toString());
         SoundPool soundPool = (SoundPool) field(activity, "soundPool");
         assertTrue(shadowOf(soundPool).wasResourcePlayed(MResource.getMessageSoundId(app)));
+
+        post("/agent/redirect", "cookie", cookie(), "usid", "s3", "usname", "Agent 3", "uname", "Support");
+        waitFor(() -> count() == 5);
+        assertEquals("Agent 3", text("usname_tv"));
+        View redirect = row(4);
+        assertEquals("Agent 1", ((TextView) view(redirect, "avatar1_name")).getText().toString());
+        assertEquals("Agent 3", ((TextView) view(redirect, "avatar2_name")).getText().toString());
+        assertEquals(View.VISIBLE, view(redirect, "event_redirect").getVisibility());
     }
 
     @Test

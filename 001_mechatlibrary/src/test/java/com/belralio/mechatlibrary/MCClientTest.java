@@ -387,7 +387,7 @@ public class MCClientTest {
     }
 
     @Test
-    public void noServerFailsInitAsUnknownAndRetriesThreeTimes() throws Exception {
+    public void noServerFailsInitWithThreeRetriesAndSendingAsUnknown() throws Exception {
         ServerHarness.stop();
         try {
             Recorder recorder = new Recorder();
@@ -403,6 +403,17 @@ public class MCClientTest {
             for (Object result : recorder.results) {
                 assertEquals("failure: unknow", result);
             }
+        } finally {
+            ServerHarness.start(ServerHarness.port());
+        }
+
+        init();
+        online(null);
+        ServerHarness.stop();
+        try {
+            MCMessage message = new MCTextMessage("hi");
+            assertEquals("failure: unknow", send(message));
+            assertEquals("failure", MCMessageDBManager.getInstance().getRecentMCMessages(5).get(0).getStatus());
         } finally {
             ServerHarness.start(ServerHarness.port());
         }
