@@ -332,10 +332,22 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void noAgentGivesLeaveMessageModeUntilAnAgentComes() throws Exception {
+    public void noAgentGivesLeaveMessageModeWithNewerHistoryUntilAnAgentComes() throws Exception {
+        init();
+        Recorder online = new Recorder();
+        MCClient.getInstance().letUserOnline(online, null);
+        online.await();
+        Recorder sent = new Recorder();
+        MCClient.getInstance().sendMCMessage(new MCTextMessage("上次的问题"), sent);
+        sent.await();
+        String reply = post("/agent/send", "cookie", cookie(), "content", "已处理").getString("msgid");
         post("/agent/online", "online", "false");
         open();
         assertEquals("留言", text("leave_title_tv"));
+        waitFor(() -> count() == 3);
+        assertEquals("已处理", ((TextView) view(row(2), "content_text")).getText().toString());
+        waitFor(() -> visitor(cookie()).getJSONArray("received").length() == 2);
+        assertEquals(reply, visitor(cookie()).getJSONArray("received").getString(0));
         assertEquals("客服不在线，请留言", text("leave_msg_tip"));
         assertEquals(View.VISIBLE, view("leave_msg_tip").getVisibility());
 
@@ -346,7 +358,7 @@ public class ConversationActivityTest {
         waitFor(() -> visitor(cookie()).getJSONArray("leaveMsgs").length() == 2);
         assertEquals("请回电", visitor(cookie()).getJSONArray("leaveMsgs").getJSONObject(0).getString("content"));
         assertEquals("电话 123", ((TextView) view(row(count() - 1), "content_text")).getText().toString());
-        assertEquals(0, serverMsgs().length());
+        assertEquals(2, serverMsgs().length());
 
         post("/agent/online", "online", "true");
         idle(5000);
