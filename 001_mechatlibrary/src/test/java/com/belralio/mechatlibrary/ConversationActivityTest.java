@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -63,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +79,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ConversationActivityTest {
 
     private Application app;
+    private ActivityController<ConversationActivity> controller;
     private ConversationActivity activity;
     private final List<String> lifecycle = new ArrayList<>();
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -102,7 +105,8 @@ public class ConversationActivityTest {
         init();
         MCClient.getInstance().startMCConversationActivity(new MCOnlineConfig(), new LifecycleRecorder());
         Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        activity = controller.get();
         waitFor(() -> list().getAdapter() != null);
     }
 
@@ -172,7 +176,7 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void opensWithAgentHistoryTimeAndEventRowsThenShowsNewMessageAndRedirect() throws Exception {
+    public void opensWithAgentHistoryAndEventRowsShowsNewMessageAndRedirectThenGoesOfflineOnStop() throws Exception {
         init();
         MCTextMessage earlier = new MCTextMessage("上次的消息");
         earlier.setId("earlier");
@@ -205,6 +209,11 @@ public class ConversationActivityTest {
         assertEquals("Agent 1", ((TextView) view(redirect, "avatar1_name")).getText().toString());
         assertEquals("Agent 3", ((TextView) view(redirect, "avatar2_name")).getText().toString());
         assertEquals(View.VISIBLE, view(redirect, "event_redirect").getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        controller.pause().stop();
+        assertEquals(List.of("onActivityPaused", "onActivityStopped"), lifecycle.subList(4, 6));
+        waitFor(() -> !visitor(cookie()).getBoolean("online"));
     }
 
     @Test
