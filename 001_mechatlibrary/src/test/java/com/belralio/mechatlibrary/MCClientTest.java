@@ -6,7 +6,6 @@ import static com.belralio.mechatlibrary.ServerHarness.visitor;
 import static com.belralio.mechatlibrary.ServerHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
