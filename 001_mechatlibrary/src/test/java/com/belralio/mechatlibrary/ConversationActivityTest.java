@@ -396,13 +396,19 @@ public class ConversationActivityTest {
         view("voice_or_send").performClick();
         waitFor(() -> view(row(count() - 1), "send_state").getVisibility() == View.VISIBLE);
         assertEquals("客服不在线，请留言", text("leave_msg_tip"));
+        int failed = count() - 1;
 
-        view(row(count() - 1), "send_state").performClick();
-        waitFor(() -> visitor(cookie()).getJSONArray("leaveMsgs").length() == 1);
-        waitFor(() -> view(row(count() - 1), "send_state").getVisibility() == View.GONE);
-        assertEquals("在吗", visitor(cookie()).getJSONArray("leaveMsgs").getJSONObject(0).getString("content"));
+        post("/agent/online", "online", "true", "usid", "s1", "usname", "Agent 1", "uname", "Support");
+        idle(5000);
+        waitFor(() -> view("chat_title").getVisibility() == View.VISIBLE);
+        assertEquals("Agent 1", text("usname_tv"));
+        view(row(failed), "send_state").performClick();
+        waitFor(() -> serverMsgs().length() == 2);
+        waitFor(() -> view(row(failed), "send_state").getVisibility() == View.GONE);
+        assertEquals("在吗", serverMsgs().getJSONObject(1).getString("content"));
+        assertEquals(0, visitor(cookie()).getJSONArray("leaveMsgs").length());
 
-        list().getOnItemLongClickListener().onItemLongClick(list(), row(count() - 1), count() - 1, 0);
+        list().getOnItemLongClickListener().onItemLongClick(list(), row(failed), failed, 0);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("在吗", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());

@@ -708,10 +708,13 @@ public class ConversationActivity extends Activity implements
         loadProgressBar.setVisibility(View.GONE);
         switch (tipModel) {
             case ATTENTION_LEAVE_MSG_TIP:
+                // The tip stands for no agent: showing it clears isHasService, and hiding it sets
+                // it.
+                isHasService = !isShow;
                 if (isShow) {// true 不在线   false 在线
                     // Removes any pending poll before posting a new one, so only one 5 s chain
-                    // runs. detectServiceState posts only while isHasService is false, and it
-                    // reads that value before the assignment below.
+                    // runs. detectServiceState posts only while isHasService is false, which the
+                    // assignment above has just made so.
                     myHandler.removeCallbacks(requesUserOnline);
                     detectServiceState();
                 }
@@ -721,9 +724,6 @@ public class ConversationActivity extends Activity implements
                 singleLineTitleTv.setText(getResources().getString(MResource.getLeaveMsgTitleString(this)));
 
                 LogUtils.e(TAG, "ATTENTION_LEAVE_MSG_TIP changeToTextModel(true)");
-                // The tip stands for no agent: showing it clears isHasService, and hiding it sets
-                // it.
-                isHasService = !isShow;
                 break;
             case ATTENTION_NET_WORK:
                 changeInputState(INPUT_STATE_TEXT_OR_VOICE);
