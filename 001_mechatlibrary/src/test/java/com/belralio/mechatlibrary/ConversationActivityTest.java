@@ -16,8 +16,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -48,7 +46,6 @@ import com.belralio.mechatlibrary.utils.MResource;
 import com.belralio.mechatlibrary.utils.SpManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -158,16 +155,6 @@ public class ConversationActivityTest {
         view.dispatchTouchEvent(event);
     }
 
-    private File jpeg(String path) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = new File(path);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     private Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -252,14 +239,14 @@ public class ConversationActivityTest {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(output.getPath());
+        ServerHarness.jpeg(new File(output.getPath()), 80, 60);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
         view("camera_btn").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File picked = jpeg(new File(app.getCacheDir(), "picked.jpg").getPath());
+        File picked = ServerHarness.jpeg(new File(app.getCacheDir(), "picked.jpg"), 80, 60);
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         waitFor(() -> serverMsgs().length() == 2);

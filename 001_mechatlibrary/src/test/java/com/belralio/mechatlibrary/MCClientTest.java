@@ -15,7 +15,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Looper;
 
 import com.belralio.mechatlibrary.bean.MCEvent;
@@ -32,7 +31,6 @@ import com.belralio.mechatlibrary.dao.MCMessageDBManager;
 import com.belralio.mechatlibrary.utils.SpManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,13 +96,7 @@ public class MCClientTest {
     }
 
     private File jpeg() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(app.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        return ServerHarness.jpeg(new File(app.getCacheDir(), "photo.jpg"), 64, 48);
     }
 
     private File amr() throws Exception {

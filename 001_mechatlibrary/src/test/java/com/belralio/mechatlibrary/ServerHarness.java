@@ -2,6 +2,8 @@ package com.belralio.mechatlibrary;
 
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.belralio.mechatlibrary.bean.MCService;
@@ -12,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -98,6 +101,16 @@ public final class ServerHarness {
 
     public static byte[] download(String url) throws Exception {
         return read(new URL(url).openStream());
+    }
+
+    /** Writes a one-colour picture of this size as a JPEG, as a camera or gallery would. */
+    public static File jpeg(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     private static byte[] read(InputStream in) throws Exception {

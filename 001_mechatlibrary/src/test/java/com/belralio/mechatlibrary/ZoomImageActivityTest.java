@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -67,12 +64,7 @@ public class ZoomImageActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        File picture = new File(app.getCacheDir(), "shown.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = ServerHarness.jpeg(new File(app.getCacheDir(), "shown.jpg"), 200, 100);
         Intent intent = new Intent(app, ZoomImageActivity.class).putExtra("picUrl", "file://" + picture.getPath());
         ZoomImageActivity activity = Robolectric.buildActivity(ZoomImageActivity.class, intent).setup().get();
         ImageView picIv = activity.findViewById(MResource.getIdByName(app, "id", "pic_iv"));
