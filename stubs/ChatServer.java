@@ -24,7 +24,7 @@
  *   POST /mobile/poll           unitid, cookie -> events: what the agent side did since the last poll
  *                               (held open up to 20 s until there is something)
  *   POST /unit/createleavemsg/  unitid, content, referer, cookie, contact, type, mediaUrl
- *   GET  /qiniu/image/uptoken/  unitid -> token
+ *   GET  /qiniu/image/uptoken/  unitid -> token; success false for an unknown unitid
  *   POST /                      multipart: token, key, file -> {"key"}; a bad token gives 401
  *   POST /upload/<length>       the block's bytes -> ctx
  *   POST /mkfile/<length>       "ctx1,ctx2" -> file (the blocks joined, <length> bytes in all)
@@ -236,6 +236,9 @@ public class ChatServer {
                 return map("success", true, "msgid", msg.get("msgid"));
             }
             case "/qiniu/image/uptoken/": {
+                if (!unitIds.containsValue(p.get("unitid"))) {
+                    return map("success", false);
+                }
                 String token = UUID.randomUUID().toString();
                 tokens.add(token);
                 return map("success", true, "token", token);

@@ -126,6 +126,7 @@ public class MCClient {
 		webview.layout(0, 0, 0, 0);
 		WebSettings settings = webview.getSettings();
 		String ua = settings.getUserAgentString();
+		webview.destroy();
 		return ua;
 	}
 	
@@ -596,6 +597,7 @@ public class MCClient {
 						if(eventList.size()>0){
 							eventList.remove(0);//去除第一个事件
 						}
+						mcEventDBManger.saveMCEventList(eventList);
 						int loadLenght = spManager.getPageLoadLength();
 						onGetEventCallback.onSuccess(mcEventDBManger.getRecentMCEvents(loadLenght));
 					}else{
@@ -846,6 +848,8 @@ public class MCClient {
 				uploadImageFile((MCImageMessage)message, onUploadFinishListener);
 			}else if(message.getType()==2 && ((MCVoiceMessage)message).getVoiceUrl()==null){
 				uploadVoiceFile((MCVoiceMessage)message, onUploadFinishListener);
+			}else{
+				onUploadFinishListener.onSuccess(message.getType()==1 ? ((MCImageMessage)message).getPicUrl() : ((MCVoiceMessage)message).getVoiceUrl());
 			}
 		}else{
 			onUploadFinishListener.onSuccess(null);
@@ -1008,6 +1012,8 @@ public class MCClient {
 								onUploadFinishListener.onFailure(responseString);
 							};
 						});
+					}else{
+						onUploadFinishListener.onFailure("unknow");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

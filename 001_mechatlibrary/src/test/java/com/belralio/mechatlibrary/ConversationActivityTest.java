@@ -6,6 +6,7 @@ import static com.belralio.mechatlibrary.ServerHarness.visitor;
 import static com.belralio.mechatlibrary.ServerHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belralio.mechatlibrary.adapter.ChatMsgAdapter;
+import com.belralio.mechatlibrary.bean.MCImageMessage;
+import com.belralio.mechatlibrary.bean.MCReAllocationEvent;
+import com.belralio.mechatlibrary.bean.MCRedirectEvent;
+import com.belralio.mechatlibrary.bean.MCService;
 import com.belralio.mechatlibrary.bean.MCTextMessage;
 import com.belralio.mechatlibrary.callback.LifecycleCallback;
+import com.belralio.mechatlibrary.dao.MCEventDBManger;
 import com.belralio.mechatlibrary.dao.MCMessageDBManager;
 import com.belralio.mechatlibrary.ui.ConversationActivity;
 import com.belralio.mechatlibrary.ui.ZoomImageActivity;
@@ -47,6 +54,8 @@ import com.belralio.mechatlibrary.utils.SpManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -263,6 +272,19 @@ public class ConversationActivityTest {
         Intent zoom = shadowOf(activity).getNextStartedActivity();
         assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals("file://" + picked.getPath(), zoom.getStringExtra("picUrl"));
+
+        // The system recreates the screen while the camera is in front, here with no network, so
+        // init never calls back; the photo still reaches the screen, which refuses to send it.
+        view("camera_btn").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ServerHarness.jpeg(new File(((Uri) again.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 80, 60);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConversationActivity recreated = Robolectric.buildActivity(ConversationActivity.class, activity.getIntent()).setup(saved).get();
+        recreated.onActivityResult(0, Activity.RESULT_OK, new Intent());
+        assertEquals(app.getString(MResource.getNoNetToastString(app)), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -424,6 +446,102 @@ public class ConversationActivityTest {
         waitFor(() -> "对方正在输入…".equals(text("uname_tv")));
         idle(2000);
         assertEquals("Support", text("uname_tv"));
+    }
+
+    @Test
+    public void failedPictureResentWhileNoAgentShowsItsMarkAgain() throws Exception {
+        init();
+        MCImageMessage picture = new MCImageMessage();
+        picture.setId("picture");
+        picture.setStatus("failure");
+        picture.setCreatedTime(String.valueOf(System.currentTimeMillis() - 3600 * 1000));
+        picture.setLocalPath(ServerHarness.jpeg(new File(app.getCacheDir(), "failed.jpg"), 80, 60).getPath());
+        MCClient.getInstance();
+        MCMessageDBManager.getInstance().saveMCMessageForNoExist(picture);
+        open();
+        post("/agent/online", "online", "false");
+
+        view(shown(0), "send_state").performClick();
+        waitFor(() -> shown(0).findViewById(MResource.getProgressBarId(app)).getVisibility() == View.VISIBLE);
+        waitFor(() -> view(shown(0), "send_state").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shown(0).findViewById(MResource.getProgressBarId(app)).getVisibility());
+        assertEquals(0, serverMsgs().length());
+    }
+
+    /** The row the list has on screen at this position, after the next frame. */
+    private View shown(int position) {
+        idle(20);
+        return list().getChildAt(position - list().getFirstVisiblePosition());
+    }
+
+    @Test
+    public void reachingTheTopLoadsOlderEventsWhenNoOlderMessagesRemain() throws Exception {
+        init();
+        long hourAgo = System.currentTimeMillis() - 3600 * 1000;
+        MCTextMessage earlier = new MCTextMessage("上次的消息");
+        earlier.setId("earlier");
+        earlier.setDirection(1);
+        earlier.setStatus("arrived");
+        earlier.setCreatedTime(String.valueOf(hourAgo));
+        MCClient.getInstance();
+        MCMessageDBManager.getInstance().saveMCMessageForNoExist(earlier);
+        for (int i = 1; i <= 40; i++) {
+            MCReAllocationEvent event = new MCReAllocationEvent();
+            event.setId("r" + i);
+            event.setUsname("客服 " + i);
+            event.setCreatedTime(String.valueOf(hourAgo + i * 1000));
+            MCEventDBManger.getInstance().saveMCEvent(event);
+        }
+        open();
+        assertEquals(30, eventRows().size());
+
+        list().setSelection(0);
+        idle(100);
+        waitFor(() -> eventRows().size() == 41);
+        assertEquals("客服 1 加入了对话", eventRows().get(0));
+        assertEquals("Agent 1 加入了对话", eventRows().get(40));
+        assertEquals("Agent 1 加入了对话", ((TextView) view(row(count() - 1), "text")).getText().toString());
+    }
+
+    private List<String> eventRows() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < count(); i++) {
+            if (viewType(i) == ChatMsgAdapter.TYPE_EVENT) {
+                texts.add(((TextView) view(row(i), "text")).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void historyThatCannotBeFetchedStillBuildsTheListAndAnEarlyRedirectRenamesTheAgent() throws Exception {
+        open();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        ServerHarness.stop();
+        try {
+            // The server takes the recreated screen's history requests, never answers, and goes.
+            try (ServerSocket silent = new ServerSocket(ServerHarness.port(), 50, InetAddress.getLoopbackAddress())) {
+                controller = Robolectric.buildActivity(ConversationActivity.class, activity.getIntent()).setup(saved);
+                activity = controller.get();
+                // MechatService's broadcast of a redirect, before the history has come.
+                MCRedirectEvent redirect = new MCRedirectEvent();
+                redirect.setId("early");
+                redirect.setUsname("Agent 1");
+                redirect.setRedirectUsname("Agent 3");
+                MCService.getCurrentService().setUsname("Agent 3");
+                MCMessageManager.getInstance().addEvent(redirect);
+                app.sendBroadcast(new Intent(MCMessageManager.getInstance().getUserIsRedirectedEventAction()).putExtra("eventId", "early"));
+                idle(100);
+                assertEquals("Agent 3", text("usname_tv"));
+                assertNull(list().getAdapter());
+            }
+            waitFor(() -> list().getAdapter() != null);
+            assertEquals(View.GONE, view("progressbar").getVisibility());
+        } finally {
+            ServerHarness.start(ServerHarness.port());
+        }
     }
 
     private int received() {

@@ -219,6 +219,11 @@ public class MCClientTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(picture, 0, picture.length);
         assertEquals(64, uploaded.getWidth());
         assertEquals(48, uploaded.getHeight());
+
+        MCImageMessage uploadedBefore = new MCImageMessage();
+        uploadedBefore.setPicUrl(url);
+        assertEquals("arrived", ((MCMessage) send(uploadedBefore)).getStatus());
+        assertEquals(url, visitor(cookie).getJSONArray("msgs").getJSONObject(1).getString("picUrl"));
     }
 
     @Test
@@ -314,21 +319,22 @@ public class MCClientTest {
     public void eventHistoryComesFromServerWhenAtMostOneIsStoredThenPagesLocally() throws Exception {
         String cookie = init();
         online(null);
-        post("/agent/redirect", "cookie", cookie, "usid", "s3", "usname", "Agent 3");
-        MCClient.getInstance().sysChats();
+        String redirectId = post("/agent/redirect", "cookie", cookie, "usid", "s3", "usname", "Agent 3").getString("id");
 
+        // Only the allocation that going online stored is here; the server's copy of it is dropped.
         Recorder recorder = new Recorder();
         MCClient.getInstance().getRecentEvents(10, recorder.events());
         List<MCEvent> recent = (List<MCEvent>) recorder.await();
         assertEquals(2, recent.size());
         assertEquals("alloc_us", recent.get(0).getType());
+        assertEquals(redirectId, recent.get(1).getId());
         assertEquals("Agent 3", ((MCRedirectEvent) recent.get(1)).getRedirectUsname());
 
         Recorder older = new Recorder();
-        MCClient.getInstance().getEvents(recent.get(1).getId(), 10, older.events());
+        MCClient.getInstance().getEvents(redirectId, 10, older.events());
         List<MCEvent> page = (List<MCEvent>) older.await();
         assertEquals(1, page.size());
-        assertEquals(recent.get(0).getId(), page.get(0).getId());
+        assertEquals("alloc_us", page.get(0).getType());
     }
 
     @Test
@@ -431,6 +437,10 @@ public class MCClientTest {
         String missing = new File(app.getCacheDir(), "missing").getPath();
         assertEquals("failure: image file is null", send(imageMessage(missing)));
         assertEquals("failure: voice file path is not available", send(voiceMessage(missing)));
+        // A restarted server no longer knows the unit, and refuses the upload token.
+        ServerHarness.stop();
+        ServerHarness.start(ServerHarness.port());
+        assertEquals("failure: unknow", send(imageMessage(jpeg().getPath())));
         for (MCMessage stored : MCMessageDBManager.getInstance().getRecentMCMessages(5)) {
             assertEquals("failure", stored.getStatus());
         }

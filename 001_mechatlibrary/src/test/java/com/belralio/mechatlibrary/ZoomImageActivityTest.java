@@ -75,6 +75,10 @@ public class ZoomImageActivityTest {
         assertEquals(1, saved.length);
         assertEquals(picIv.getWidth(), ImageIO.read(saved[0]).getWidth());
         assertEquals("图片已保存到/Pictures/MeChat", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.findViewById(MResource.getIdByName(app, "id", "save_btn")).performClick();
+        assertEquals("没有SD卡，无法保存图片", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved[0].getParentFile().listFiles().length);
 
         float fitted = scale(picIv);
         tap(picIv, 100, 100);

@@ -236,9 +236,11 @@ public class ChatMsgAdapter extends BaseAdapter {
                 viewHolder.contentText.setVisibility(View.VISIBLE);
                 viewHolder.contentImageRl.setVisibility(View.GONE);
                 viewHolder.voiceRl.setVisibility(View.GONE);
-                // An empty text leaves whatever text the recycled view showed before.
+                // An empty text clears whatever text the recycled view showed before.
                 if (!TextUtils.isEmpty(mcMessage.getContent())) {
                     viewHolder.contentText.setText(ChatSmileyParser.getInstance(context).addSmileySpans(mcMessage.getContent()));
+                } else {
+                    viewHolder.contentText.setText("");
                 }
                 break;
             }
@@ -262,6 +264,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     url = ((MCImageMessage)mcMessage).getPicUrl();
                 }
 
+                // A recycled view keeps the previous picture's click until this one has loaded.
+                viewHolder.contentImage.setOnClickListener(null);
                 imageLoader.displayImage(url, viewHolder.contentImage, new ImageLoadingListener() {
 
                     @Override
@@ -395,6 +399,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     mediaPlayer.prepare();
                                     mediaPlayer.start();
                                     voiceImage.setBackgroundResource(MResource.getIdByName(context, "drawable", "mc_voice_stop"));
+                                    playPorgressBar.setMax(voiceMessage.getDuration() * 10);
                                     playPorgressBar.start();
                                     playingPosition = onClickPostion;
                                     LogUtils.e(TAG,"not click again");
@@ -546,7 +551,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     @Override
                     public void onFailure(final MCMessage mcMessage, String reason) {
                         // If no agent is online, the message falls back to a leave message, but
-                        // only text messages (type 0) do.
+                        // only text messages (type 0) do; an image or voice shows its failure mark.
                         if ("no service online".equals(reason)){
                             if (mcMessage.getType() == 0) {
                                 MCClient.getInstance().sendLeaveMessage(failedMessage, new OnLeaveMessageCallback() {
@@ -563,6 +568,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                                         notifyDataSetChanged();
                                     }
                                 });
+                            } else {
+                                failedMessage.setStatus("failure");
+                                notifyDataSetChanged();
                             }
                         } else {
                             // Any other failure is saved, so the failure icon stays after a
@@ -643,5 +651,12 @@ public class ChatMsgAdapter extends BaseAdapter {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+    }
+
+    /**
+     * Releases the shared player once the screen is destroyed.
+     */
+    public void releasePlayer() {
+        mediaPlayer.release();
     }
 }

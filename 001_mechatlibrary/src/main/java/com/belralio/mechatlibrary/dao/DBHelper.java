@@ -167,8 +167,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Same table as createMCEventTable(SQLiteDatabase), but it fetches its own writable handle.
-     * Errors are only logged.
+     * Same table as createMCEventTable(SQLiteDatabase), but it opens its own writable handle and
+     * closes it in finally. Errors are only logged.
      */
     public void createMCEventTable() {
         SQLiteDatabase db = null;
@@ -192,6 +192,10 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(tableEventSql);
         } catch (Exception e) {
             LogE.e(TAG, "createMCEventTable() error = " + e.toString());
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
 
         LogUtils.d(TAG, "createMCEventTable()");

@@ -138,11 +138,14 @@ public class MCEventDBManger {
      */
     public void saveMCEventList(List<MCEvent> mcEventList) {
         db.beginTransaction();
-        for (MCEvent mcEvent : mcEventList) {
-            saveMCEvent(mcEvent);
+        try {
+            for (MCEvent mcEvent : mcEventList) {
+                saveMCEvent(mcEvent);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

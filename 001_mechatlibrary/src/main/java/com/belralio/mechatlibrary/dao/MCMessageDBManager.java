@@ -126,13 +126,16 @@ public class MCMessageDBManager {
      */
     public void saveMCMessageList(List<MCMessage> mcMessageList) {
         // All inserts commit together as one transaction. Messages whose _id is already stored are
-        // skipped. An empty list commits nothing.
+        // skipped. An empty list commits nothing, and a message that throws rolls the batch back.
         db.beginTransaction();
-        for (MCMessage mcMessage : mcMessageList) {
-            saveMCMessageForNoExist(mcMessage);
+        try {
+            for (MCMessage mcMessage : mcMessageList) {
+                saveMCMessageForNoExist(mcMessage);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

@@ -233,6 +233,11 @@ public class ConversationActivity extends Activity implements
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's result can arrive before init calls back, or with init skipped for want of
+        // a network, so its path is restored at once.
+        if (savedInstanceState != null) {
+            cameraPicPath = savedInstanceState.getString("cameraPicPath");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(MResource.getIdByName(this, "layout", "mc_conversation_activity"));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -294,12 +299,11 @@ public class ConversationActivity extends Activity implements
                         @Override
                         public void onSuccess(String successMessage) {
 
-                            // Saved state is read only inside the init success callback, so it is
-                            // skipped when there is no network or init fails.
+                            // The rest of the saved state is read only inside the init success
+                            // callback, so it is skipped when there is no network or init fails.
                             if (savedInstanceState != null) {// 恢复被杀死后的数据
                                 isNeedOnline = savedInstanceState.getBoolean("isNeedOnline", true);
                                 isHasService = savedInstanceState.getBoolean("isHasService", false);
-                                cameraPicPath = savedInstanceState.getString("cameraPicPath");
                                 // The saved orientation is always portrait, so restoring it locks
                                 // the screen to portrait.
                                 orientation = savedInstanceState.getInt("orientation");
@@ -461,6 +465,10 @@ public class ConversationActivity extends Activity implements
         if (voiceRecordManager != null) {
             voiceRecordManager.releaseVoiceRes();
             voiceRecordManager.isActivityDestory = true;
+        }
+        soundPool.release();
+        if (chatMsgAdapter != null) {
+            chatMsgAdapter.releasePlayer();
         }
         LogUtils.i(TAG, "onDestroy");
         if (lifecycleCallback != null) {
@@ -995,8 +1003,8 @@ public class ConversationActivity extends Activity implements
     private void loadMoreData() {
 
         // Called from every scroll callback while the first row is visible, so this flag blocks
-        // reentry. It is reset only when a page brought messages. After an empty page, or with
-        // lastMsgId null, later calls return at once.
+        // reentry. It is reset only when a page brought messages or events. After an empty page,
+        // later calls return at once.
         if (isLoadding) {
             return;
         } else {
@@ -1036,7 +1044,7 @@ public class ConversationActivity extends Activity implements
             chatMessageList.addAll(transEventListToMessageList(loadEventList));
         }
 
-        if (loadMessageListSize > 0) {
+        if (loadMessageListSize > 0 || chatMessageList.size() > position) {
             sortList(chatMessageList);
             cleanDuplicateEvent(chatMessageList);
             TimeUtils.refreshTimeItem(chatMessageList);
@@ -1162,6 +1170,9 @@ public class ConversationActivity extends Activity implements
                 @Override
                 public void onFailure(String responseString) {
                     LogUtils.i(TAG, "requestEventData failed = " + responseString);
+                    // The list is built without the events rather than not at all.
+                    isEventDataReady = true;
+                    tyrInitDatas();
                 }
             });
         } else {// 之前已经赋值过 直接取出数据
@@ -1209,6 +1220,9 @@ public class ConversationActivity extends Activity implements
 
                 @Override
                 public void onFailure(String responseString) {
+                    // The list is built without the history rather than not at all.
+                    isChatDataReady = true;
+                    tyrInitDatas();
                 }
             });
         } else {// 之前已经赋值过 直接取出数据
@@ -1252,8 +1266,8 @@ public class ConversationActivity extends Activity implements
 
     /**
      * Builds the list only once messages and events are both in, and the user is either online or
-     * offline through network loss. Whichever request finishes second gets past this check. If
-     * either request fails, its flag stays false and the list is never built here.
+     * offline through network loss. Whichever request finishes second gets past this check. A
+     * request that fails still sets its flag, so the list is built without its part.
      */
     private void tyrInitDatas() {
         if ((isChatDataReady && isEventDataReady && isOnlineSuc)
@@ -1458,17 +1472,25 @@ public class ConversationActivity extends Activity implements
         if (requestCode == REQUEST_CODE_PHOTO && resultCode == Activity.RESULT_OK
                 && null != data) {
             String picturePath;
+            Cursor c = null;
             try {
                 Uri selectedImage = data.getData();
                 String[] filePathColumns = {MediaStore.Images.Media.DATA};
-                Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
+                c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumns[0]);
                 picturePath = c.getString(columnIndex);
-                c.close();
             } catch (Exception e) {
                 // Any failure of the media query, such as a null cursor, falls back to the raw
                 // path of the returned URI.
+                picturePath = data.getData().getPath();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            // So does a row with no file path.
+            if (picturePath == null) {
                 picturePath = data.getData().getPath();
             }
 
@@ -1662,9 +1684,9 @@ public class ConversationActivity extends Activity implements
                 MCEvent mcEvent = MCMessageManager.getInstance().getEvent(eventId);
                 if (mcEvent != null) {
                     usName.setText(MCService.getCurrentService().getUsname());
-                    // The agent name is updated even when events are hidden; only the event row is
-                    // skipped.
-                    if (!spManager.getShowEvent()) {
+                    // The agent name is updated even when events are hidden or the list is not
+                    // built yet; only the event row is skipped.
+                    if (!spManager.getShowEvent() || chatMsgAdapter == null) {
                         return;
                     }
                     LogUtils.i(TAG, "onUserIsRedirected set usName");
@@ -1678,7 +1700,7 @@ public class ConversationActivity extends Activity implements
                 MCEvent mcEvent = MCMessageManager.getInstance().getEvent(eventId);
                 if (mcEvent != null) {
                     usName.setText(MCService.getCurrentService().getUsname());
-                    if (!spManager.getShowEvent()) {
+                    if (!spManager.getShowEvent() || chatMsgAdapter == null) {
                         return;
                     }
                     MCMessage reAllocationEvent = transEventToMessage(mcEvent);
@@ -1957,7 +1979,10 @@ public class ConversationActivity extends Activity implements
 
     private void popHindContent() {
         try {
-            voicePop.dismiss();
+            // No popup exists yet when the first recording failed to start.
+            if (voicePop != null) {
+                voicePop.dismiss();
+            }
         } catch (IllegalArgumentException e) {
             LogUtils.e(TAG, "POP_HIND_CONTENT = " + e.toString());
         }
@@ -2023,6 +2048,7 @@ public class ConversationActivity extends Activity implements
                 // Duration is stored in whole seconds, truncated, so 2700 ms gives 2. Anything
                 // under one second is raised to 1, so a message never shows 0 s.
                 int duration = mp.getDuration() / 1000;
+                mp.release();
                 if (duration == 0) {
                     duration = 1;
                 }
@@ -2330,10 +2356,18 @@ public class ConversationActivity extends Activity implements
                 e.printStackTrace();
             } catch (IOException e) {
                 toastPopNoPermission();
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                }
+                mediaRecorder = null;
                 LogUtils.e(TAG, "StartVoiceRecordThread IOException");
                 e.printStackTrace();
             } catch (NullPointerException e) {
                 toastPopNoPermission();
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                }
+                mediaRecorder = null;
                 LogUtils.e(TAG, "StartVoiceRecordThread IOException");
                 e.printStackTrace();
             } catch (RuntimeException e) {

@@ -49,7 +49,7 @@ public class ZoomImageActivity extends Activity {
 		setContentView(MResource.getIdByName(this, "layout", "mc_zoom_image_activity"));
 		saveSucId = MResource.getIdByName(this, "string", "mc_save_pic_suc");
 		saveFailedId = MResource.getIdByName(this, "string", "mc_save_pic_failed");
-		noSDcardId = MResource.getIdByName(this, "string", "mc_save_pic_suc");
+		noSDcardId = MResource.getIdByName(this, "string", "mc_save_pic_no_sdcard");
 
 		picIv = (ImageView) findViewById(MResource.getIdByName(this, "id", "pic_iv"));
 		picIv.setDrawingCacheEnabled(true);
@@ -68,11 +68,6 @@ public class ZoomImageActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					storeInSD(picIv.getDrawingCache());
-					// An id of 0 means the string was not found in the host app, so no toast is
-					// shown.
-					if (saveSucId != 0) {
-						Toast.makeText(ZoomImageActivity.this, getResources().getString(saveSucId) + DETAIL_DIR, Toast.LENGTH_LONG).show();
-					}
 				}
 			});
 		}
@@ -118,11 +113,17 @@ public class ZoomImageActivity extends Activity {
 			try
 			{
 				filename.createNewFile();
-				FileOutputStream fos = new FileOutputStream(filename);
-				// 100 is the highest JPEG quality.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				// The stream is closed even when compress throws.
+				try (FileOutputStream fos = new FileOutputStream(filename)) {
+					// 100 is the highest JPEG quality.
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				}
+				// An id of 0 means the string was not found in the host app, so no toast is
+				// shown.
+				if (saveSucId != 0) {
+					Toast.makeText(ZoomImageActivity.this, getResources().getString(saveSucId) + DETAIL_DIR, Toast.LENGTH_LONG).show();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -22,7 +22,7 @@ public class HttpUtils {
 	public static final String CHAT_BASE_URL = server("https://chat.chatservice.example/");
 	public static final String POLL_URL = server("https://chat.chatservice.example/");
 	public static final String PIC_TOKEN_URL = server("https://chat.chatservice.example/qiniu/image/uptoken/");
-	public static final String PIC_UPLOAD = server("http://upload.qiniu.com/");
+	public static final String PIC_UPLOAD = server("https://upload.qiniu.com/");
 	public static final String QI_NIU_BASE = server("https://cdn.chatservice.example/");
 	public static final String VOICE_UPLOAD = server("https://voiceupload.chatservice.example/");
 
@@ -76,9 +76,9 @@ public class HttpUtils {
 		 // rejects such circular redirects by default.
 		 client.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
 
-		client.get(getAbsoluteUrl(base, url), params, responseHandler);
 		// 30000 ms is 30 seconds.
 		client.setTimeout(30000);
+		client.get(getAbsoluteUrl(base, url), params, responseHandler);
 	}
 	/**
 	 * The file download sends no User-Agent, because headers are cleared and none are added.
@@ -93,16 +93,16 @@ public class HttpUtils {
 		client.removeAllHeaders();
 		client.addHeader("User-Agent", USER_AGENT);
 		 client.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
-		client.post(getAbsoluteUrl(base, url), params, responseHandler);
 		client.setTimeout(30000);
+		client.post(getAbsoluteUrl(base, url), params, responseHandler);
 	}
 
 	public static void postCancel(Context context, String base, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 		clientCancel.removeAllHeaders();
 		clientCancel.addHeader("User-Agent", USER_AGENT);
 		 clientCancel.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
-		clientCancel.post(context, getAbsoluteUrl(base, url), params, responseHandler);
 		clientCancel.setTimeout(30000);
+		clientCancel.post(context, getAbsoluteUrl(base, url), params, responseHandler);
 	}
 
 	public static void cancelPoll(Context ctx) {
@@ -112,15 +112,15 @@ public class HttpUtils {
 	public static void postSysc(Context context, String url, HttpEntity entity, String contentType, AsyncHttpResponseHandler responseHandler, Header[] headers) {
 		syscClient.removeAllHeaders();
 		syscClient.addHeader("User-Agent", USER_AGENT);
-		syscClient.post(context,url, headers, entity, contentType, responseHandler);
 		syscClient.setTimeout(30000);
+		syscClient.post(context,url, headers, entity, contentType, responseHandler);
 	}
 	public static void post(Context context, String url, HttpEntity entity, String contentType, AsyncHttpResponseHandler responseHandler, Header[] headers) {
 		client.removeAllHeaders();
 		client.addHeader("User-Agent", USER_AGENT);
 		 client.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
-		client.post(context,url, headers, entity, contentType, responseHandler);
 		client.setTimeout(30000);
+		client.post(context,url, headers, entity, contentType, responseHandler);
 	}
 
 	/**

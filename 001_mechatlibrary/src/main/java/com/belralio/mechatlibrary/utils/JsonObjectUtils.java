@@ -9,7 +9,6 @@ import com.belralio.mechatlibrary.bean.MCRedirectEvent;
 import com.belralio.mechatlibrary.bean.MCService;
 import com.belralio.mechatlibrary.bean.MCTextMessage;
 import com.belralio.mechatlibrary.bean.MCVoiceMessage;
-import com.belralio.mechatlibrary.dao.MCEventDBManger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +36,7 @@ public class JsonObjectUtils {
 	}
 
 	/**
-	 * Builds the events by their type and saves those the local event table lacks, since the caller
-	 * hands that table on.
+	 * Builds the events by their type; an unknown type is skipped.
 	 */
 	public static List<MCEvent> getEventListFromJsonObject(JSONArray jsonArray) {
 		List<MCEvent> eventList = new ArrayList<MCEvent>();
@@ -72,9 +70,6 @@ public class JsonObjectUtils {
 			}
 			event.setId(json.optString("id"));
 			event.setCreatedTime(json.optString("createdTime"));
-			if (!MCEventDBManger.getInstance().findEvent(event)) {
-				MCEventDBManger.getInstance().saveMCEvent(event);
-			}
 			eventList.add(event);
 		}
 		return eventList;

@@ -243,7 +243,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                 viewHolder.contentVoice.setVisibility(View.GONE);
 
                 // Text and voice are hidden before loading so that a recycled row never shows two
-                // content kinds at once.
+                // content kinds at once, and the recycled view's click waits for this load.
+                viewHolder.contentImage.setOnClickListener(null);
                 imageLoader.displayImage(((MCImageMessage) mcMessage).getPicUrl(), viewHolder.contentImage,
                         new ImageLoadingListener() {
 

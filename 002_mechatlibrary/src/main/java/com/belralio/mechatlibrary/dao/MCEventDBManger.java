@@ -118,11 +118,14 @@ public class MCEventDBManger {
         // Wrapping the whole list in one transaction commits the inserts together instead of once
         // per row.
         db.beginTransaction();
-        for (MCEvent mcEvent : mcEventList) {
-            saveMCEvent(mcEvent);
+        try {
+            for (MCEvent mcEvent : mcEventList) {
+                saveMCEvent(mcEvent);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public Cursor queryTheCursorForMCEvent() {
@@ -222,6 +225,7 @@ public class MCEventDBManger {
                 MCEvent mcEvent = readMCEvent(mCursor);
                 mcEventList.add(mcEvent);
             }
+            mCursor.close();
             return mcEventList;
         }
         return mcEventList;
@@ -239,7 +243,11 @@ public class MCEventDBManger {
         String dirId = null;
         if (mCursor != null && mCursor.moveToFirst()) {
             dirId = mCursor.getString(0);   //如果查询到返回查询到的id值，返回值为Id值，而非传进来的id
+            mCursor.close();
         } else {
+            if (mCursor != null) {
+                mCursor.close();
+            }
             return mcEventList;
         }
 

@@ -156,6 +156,9 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraPicPath = savedInstanceState.getString("cameraPicPath");
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LogUtils.d(TAG, "kkkkkkkk  id = " + MResource.getIdByName(this, "layout", "mc_conversation_activity"));
 		
@@ -295,8 +298,15 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		soundPool.release();
 		LogUtils.i(TAG, "onDestroy");
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// The system may recreate this activity while the camera app is in front.
+		outState.putString("cameraPicPath", cameraPicPath);
+		super.onSaveInstanceState(outState);
 	}
 	
 	private void initIds() {
@@ -539,7 +549,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				chatMessageList.addAll(transEventListToMessageList(loadEventList));
 			}
 			
-			if (loadMessageListSize > 0) {
+			if (loadMessageListSize > 0 || chatMessageList.size() > position) {
 				sortList(chatMessageList);
 				cleanDuplicateEvent(chatMessageList);
 				TimeUtils.refreshTimeItem(chatMessageList);
@@ -553,7 +563,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				listView.setAdapter(chatMsgAdapter);
 				listView.setSelection(position);
 				LogUtils.i(TAG, "position = " + position);
-				// The guard is released only after a page that returned messages.
+				// The guard is released only after a page that returned messages or events.
 				isLoadding = false;
 			}
 		}
@@ -623,8 +633,8 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 	 */
 	private void requestEventData() {
 		// The event and message fetches run side by side. Each sets its ready flag and calls
-		// tyrInitDatas, so whichever finishes second builds the list. A failure leaves its flag
-		// false, and the list stays unbuilt until a later call succeeds.
+		// tyrInitDatas, so whichever finishes second builds the list. A failure sets its flag too,
+		// so the list is built without that part.
 		if (!isEventDataReady) {
 			MCClient.getInstance().getRecentEvents(30, new OnGetEventsCallback() {
 				
@@ -643,6 +653,8 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				@Override
 				public void onFailure(String responseString) {
 					LogUtils.i(TAG, "requestEventData failed = " + responseString);
+					isEventDataReady = true;
+					tyrInitDatas();
 				}
 			});
 		} else {
@@ -672,7 +684,8 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				
 				@Override
 				public void onFailure(String responseString) {
-					
+					isChatDataReady = true;
+					tyrInitDatas();
 				}
 			});
 		} else {
@@ -901,12 +914,22 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 			// decoded.
 			String[] filePathColumns = { MediaStore.Images.Media.DATA };
 			Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
-			c.moveToFirst();
-			
-			int columnIndex = c.getColumnIndex(filePathColumns[0]);
-			String picturePath = c.getString(columnIndex);
+			// A provider may give no cursor, no row or no file path; the result is then ignored.
+			String picturePath = null;
+			if (c != null) {
+				try {
+					if (c.moveToFirst()) {
+						int columnIndex = c.getColumnIndex(filePathColumns[0]);
+						picturePath = c.getString(columnIndex);
+					}
+				} finally {
+					c.close();
+				}
+			}
 			LogUtils.i(TAG, "picturePath = " + picturePath);
-			c.close();
+			if (picturePath == null) {
+				return;
+			}
 			File imageFile = new File(picturePath);
 			if (imageFile.exists()) {
 				String msgId = System.currentTimeMillis() + "";
@@ -1250,10 +1273,13 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				MCEvent mcEvent = MCMessageManager.getInstance().getEvent(eventId);
 				
 				// Redirect and reallocation only append an event row and refresh the agent name;
-				// the list is not re-sorted.
+				// the list is not re-sorted, and before it is built only the name changes.
 				if (mcEvent != null) {
 					usName.setText(MCService.getCurrentService().getUsname());
 					LogUtils.i(TAG, "onUserIsRedirected set usName");
+					if (chatMsgAdapter == null) {
+						return;
+					}
 					
 					MCMessage redirectEvent = transEventToMessage(mcEvent);
 					chatMessageList.add(redirectEvent);
@@ -1265,7 +1291,9 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				MCEvent mcEvent = MCMessageManager.getInstance().getEvent(eventId);
 				if (mcEvent != null) {
 					usName.setText(MCService.getCurrentService().getUsname());
-					
+					if (chatMsgAdapter == null) {
+						return;
+					}
 					MCMessage reAllocationEvent = transEventToMessage(mcEvent);
 					chatMessageList.add(reAllocationEvent);
 					TimeUtils.refreshTimeItem(chatMessageList);
