@@ -549,7 +549,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				chatMessageList.addAll(transEventListToMessageList(loadEventList));
 			}
 			
-			if (loadMessageListSize > 0 || chatMessageList.size() > position) {
+			if (chatMessageList.size() > position) {
 				sortList(chatMessageList);
 				cleanDuplicateEvent(chatMessageList);
 				TimeUtils.refreshTimeItem(chatMessageList);
