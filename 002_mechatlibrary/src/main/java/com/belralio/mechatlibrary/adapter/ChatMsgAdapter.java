@@ -29,9 +29,9 @@ import com.belralio.mechatlibrary.ui.ZoomImageActivity;
 import com.belralio.mechatlibrary.utils.ChatSmileyParser;
 import com.belralio.mechatlibrary.utils.MResource;
 import com.belralio.mechatlibrary.utils.Utils;
-import com.belralio.nostra13.universalimageloader.core.ImageLoader;
-import com.belralio.nostra13.universalimageloader.core.assist.FailReason;
-import com.belralio.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 

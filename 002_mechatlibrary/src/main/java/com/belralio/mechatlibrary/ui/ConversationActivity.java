@@ -45,8 +45,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belralio.loopj.android.http.JsonHttpResponseHandler;
-import com.belralio.loopj.android.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.belralio.mechatlibrary.MCClient;
 import com.belralio.mechatlibrary.MCMessageManager;
 import com.belralio.mechatlibrary.MCOnlineConfig;
@@ -75,9 +75,9 @@ import com.belralio.mechatlibrary.utils.LogUtils;
 import com.belralio.mechatlibrary.utils.MResource;
 import com.belralio.mechatlibrary.utils.TimeUtils;
 import com.belralio.mechatlibrary.utils.Utils;
-import com.belralio.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.belralio.nostra13.universalimageloader.core.ImageLoader;
-import com.belralio.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

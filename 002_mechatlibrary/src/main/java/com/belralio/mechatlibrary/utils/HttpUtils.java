@@ -1,8 +1,8 @@
 package com.belralio.mechatlibrary.utils;
 
-import com.belralio.loopj.android.http.AsyncHttpClient;
-import com.belralio.loopj.android.http.AsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Static wrapper around one shared AsyncHttpClient. Every request goes through the same client,
