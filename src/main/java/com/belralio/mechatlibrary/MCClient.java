@@ -419,13 +419,13 @@ public class MCClient {
 		if(!spManager.isHasVisit(spManager.getCookie())){
 			Utils.visitUrl(MCClient.context, spManager.getCookie(),spManager.getUnitid(),new OnInitCallback() {
 				@Override
-				public void onSuccess(String str) {
+				public void onSuccess(String message) {
 					requestOnline(userOnlineCallback,onlineConfig);
 				}
 
 				@Override
-				public void onFailed(String str) {
-					userOnlineCallback.onFailure(str);
+				public void onFailed(String error) {
+					userOnlineCallback.onFailure(error);
 				}
 			}, spManager, null);
 		}else{
@@ -889,9 +889,9 @@ public class MCClient {
 								event.setUsid(service.getUsid());
 								mcEventDBManger.saveMCEvent(event);
 								MCMessageManager.getInstance().addEvent(event);
-								Intent redirectEventIntent = new Intent(MCMessageManager.getInstance().getReAllocationEventAction());
-								redirectEventIntent.putExtra("eventId", event.getId());
-								context.sendBroadcast(redirectEventIntent);
+								Intent reAllocationEventIntent = new Intent(MCMessageManager.getInstance().getReAllocationEventAction());
+								reAllocationEventIntent.putExtra("eventId", event.getId());
+								context.sendBroadcast(reAllocationEventIntent);
 								LogUtils.d(TAG, "sendMCMessage REALLOCATION_EVENT");
 							}
 						}
@@ -1043,8 +1043,8 @@ public class MCClient {
 			@Override
 			public void onSuccess(final int statusCode, final org.apache.http.Header[] headers, final byte[] responseBody) {
 				try {
-					String srt2 = new String(responseBody, "UTF-8");
-					JSONObject json = new JSONObject(srt2);
+					String responseText = new String(responseBody, "UTF-8");
+					JSONObject json = new JSONObject(responseText);
 					String ctx = json.optString("ctx");//得到ctx
 					HttpEntity entity = new ByteArrayEntity(ctx.getBytes());
 					HttpUtils.post(context, HttpUtils.VOICE_UPLOAD+"mkfile/"+uoloadFileByte.length+"?unitid="+spManager.getUnitid(), entity, "application/octet-stream", new AsyncHttpResponseHandler() {
@@ -1076,8 +1076,8 @@ public class MCClient {
 							onUploadFinishListener.onFailure("voice file path is not available");
 							LogUtils.d(TAG, "upload voice fail responseBody =  "+responseBody);
 							try {
-								String srt2 = new String(responseBody, "UTF-8");
-								LogUtils.d(TAG, "upload voice fail  "+srt2);
+								String responseText = new String(responseBody, "UTF-8");
+								LogUtils.d(TAG, "upload voice fail  "+responseText);
 							} catch (Exception e) {
 								e.printStackTrace();
 								LogUtils.d(TAG, "upload voice fail catch e   "+e.toString());
@@ -1097,8 +1097,8 @@ public class MCClient {
 				message.setStatus("failure");
 				onUploadFinishListener.onFailure("voice file path is not available");
 				try {
-					String srt2 = new String(responseBody, "UTF-8");
-					LogUtils.d(TAG, "fail ctx1 = "+srt2);
+					String responseText = new String(responseBody, "UTF-8");
+					LogUtils.d(TAG, "fail ctx1 = "+responseText);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}catch (Exception e) {

@@ -238,11 +238,11 @@ public class MCEventDBManger {
      * Returns 0 when the query fails.
      */
     private long getCount() {
-        String count = "select count(*) from " + getTableName();
+        String sql = "select count(*) from " + getTableName();
         Cursor c = null;
         long result = 0;
         try {
-            c = db.rawQuery(count, null);
+            c = db.rawQuery(sql, null);
             c.moveToFirst();
             result = c.getLong(0);
         } catch (Exception e) {
@@ -268,10 +268,10 @@ public class MCEventDBManger {
         long start = count - len + 1; // 开始Id号
         long end = count;  // 末尾Id号
 
-        String recent = "select * from " + getTableName() + " where " + "Id" + " between " + start + " and " + end + " order by Id";
+        String sql = "select * from " + getTableName() + " where " + "Id" + " between " + start + " and " + end + " order by Id";
         Cursor mCursor = null;
         try {
-            mCursor = db.rawQuery(recent, null);
+            mCursor = db.rawQuery(sql, null);
             if (mCursor != null) {
                 while (mCursor.moveToNext()) {
                     MCEvent mcEvent = readMCEvent(mCursor);
@@ -320,10 +320,10 @@ public class MCEventDBManger {
         int start = Integer.parseInt(idStr) - len;
         int end = Integer.parseInt(idStr) - 1;
 
-        String recent = "select * from " + getTableName() + " where " + "Id" + " between " + start + " and " + end + " order by Id";
+        String sql = "select * from " + getTableName() + " where " + "Id" + " between " + start + " and " + end + " order by Id";
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(recent, null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 MCEvent mcEvent = readMCEvent(cursor);
                 mcEventList.add(mcEvent);

@@ -360,11 +360,11 @@ public class MCMessageDBManager {
         // there is no such row.
         String idSql = "select " + "Id" + " from " + getTableName() + " where _id" + " = ?";
         Cursor mCursor = null;
-        String msg_id = null;
+        String idStr = null;
         try {
             mCursor = db.rawQuery(idSql, new String[]{id});
             if (mCursor != null && mCursor.moveToFirst()) {
-                msg_id = mCursor.getString(0);
+                idStr = mCursor.getString(0);
             } else {
                 return mcMessageList;
             }
@@ -375,14 +375,14 @@ public class MCMessageDBManager {
                 mCursor.close();
             }
         }
-        if (msg_id == null) {
+        if (idStr == null) {
             return mcMessageList;
         }
 
         // Takes the length rows just before the anchor. Example: anchor Id 40, length 10 gives Ids
         // 30 to 39. An anchor of Id 1 yields an empty range.
-        String sql = "select * from " + getTableName() + " where Id" + " between " + (Integer.parseInt(msg_id) - length)
-                + " and " + (Integer.parseInt(msg_id) - 1) + " order by Id";
+        String sql = "select * from " + getTableName() + " where Id" + " between " + (Integer.parseInt(idStr) - length)
+                + " and " + (Integer.parseInt(idStr) - 1) + " order by Id";
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(sql, null);

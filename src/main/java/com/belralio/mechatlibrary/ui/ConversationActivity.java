@@ -2447,8 +2447,8 @@ public class ConversationActivity extends Activity implements
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             LogUtils.d(TAG, "uploadVoiceFileBlock failed = " + error);
                             try {
-                                String srt2 = new String(responseBody, "UTF-8");
-                                LogUtils.d(TAG, "fail = " + srt2);
+                                String responseText = new String(responseBody, "UTF-8");
+                                LogUtils.d(TAG, "fail = " + responseText);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
@@ -2520,8 +2520,8 @@ public class ConversationActivity extends Activity implements
                                         byte[] responseBody, Throwable error) {
                                     uploadFailed(voiceId);
                                     try {
-                                        String srt2 = new String(responseBody, "UTF-8");
-                                        LogUtils.d(TAG, "fail = " + srt2);
+                                        String responseText = new String(responseBody, "UTF-8");
+                                        LogUtils.d(TAG, "fail = " + responseText);
                                     } catch (UnsupportedEncodingException e1) {
                                         e1.printStackTrace();
                                     }

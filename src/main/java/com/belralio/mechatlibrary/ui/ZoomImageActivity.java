@@ -101,20 +101,20 @@ public class ZoomImageActivity extends Activity {
 		// but only if its id resolved.
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			File file = new File(FILE_DIR);
+			File dir = new File(FILE_DIR);
 
-			if (!file.exists()) {
-				file.mkdirs();
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 			// A millisecond timestamp names each file, so separate saves do not overwrite each
 			// other.
-			File filename = new File(file, System.currentTimeMillis() + ".jpg");
+			File imageFile = new File(dir, System.currentTimeMillis() + ".jpg");
 
 			try
 			{
-				filename.createNewFile();
+				imageFile.createNewFile();
 				// The stream is closed even when compress throws.
-				try (FileOutputStream fos = new FileOutputStream(filename)) {
+				try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 					// 100 is the highest JPEG quality.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();

@@ -13,18 +13,18 @@ public class TimeUtils {
 	// 2min
 	private static long TIME_INTERNAL_LIMIT = 2 * 60 * 1000;
 	private static String today;
-	private static String tomorrow;
+	private static String yesterday;
 	private static String formattersStr = "M月d日";
 	private static String formattersNoDayStr = "H:mm";
 
 	/**
-	 * Must be called before any time row is built. Until then, today and tomorrow are null and
+	 * Must be called before any time row is built. Until then, today and yesterday are null and
 	 * print as "null".
 	 */
-	public static void init(String formattersStr, String today, String tomorrow) {
+	public static void init(String formattersStr, String today, String yesterday) {
 		TimeUtils.formattersStr = formattersStr;
 		TimeUtils.today = today;
-		TimeUtils.tomorrow = tomorrow;
+		TimeUtils.yesterday = yesterday;
 	}
 
 	/**
@@ -68,24 +68,23 @@ public class TimeUtils {
 	 * 
 	 * 今天: today 14:30
 	 * 
-	 * 前一天: tomorrow 14:30
+	 * 前一天: yesterday 14:30
 	 * 
 	 * 更早: 12月11日 14:30
 	 */
 
 	private static String parseTime(long time) {
-		String timeStr = "";
 		Date curDates = new Date(time);
-		SimpleDateFormat formatters = new SimpleDateFormat(formattersNoDayStr);
-		timeStr = formatters.format(curDates);
+		SimpleDateFormat timeFormat = new SimpleDateFormat(formattersNoDayStr);
+		String timeStr = timeFormat.format(curDates);
 		// 如果在今天时间内
 		if (time > getTodayZeroTime()) {
 			timeStr = today + " " + timeStr;
 		} else if (time > getYestodayZeroTime() && time < getTodayZeroTime()) {
-			timeStr = tomorrow + " " + timeStr;
+			timeStr = yesterday + " " + timeStr;
 		} else {
-			SimpleDateFormat formatters2 = new SimpleDateFormat(formattersStr);
-			timeStr = formatters2.format(curDates) + " " + timeStr;
+			SimpleDateFormat dateFormat = new SimpleDateFormat(formattersStr);
+			timeStr = dateFormat.format(curDates) + " " + timeStr;
 		}
 		return timeStr;
 

@@ -210,14 +210,14 @@ public class MCEventDBManger {
     //查询最近的N条消息（也就是表中最新的N条）
     public List<MCEvent> getRecentMCEvents(int n) {
         List<MCEvent> mcEventList = new ArrayList<>();
-        long rowid = getCount();    //查询表的数据总条数
+        long count = getCount();    //查询表的数据总条数
         // Example: 50 rows and n = 20 give Ids 31 to 50. When n exceeds the count, startId drops
         // to zero or below and every row is in range. An n of 0 gives an empty list.
-        long startId = rowid - n + 1;
+        long startId = count - n + 1;
 
         //查询数据库，设置查询条件，从表给的最新数据的n个id值之内进行查询
         String sql = "select * from " + getTableName() + " where Id between " +
-                startId + " and " + rowid + " order by Id";
+                startId + " and " + count + " order by Id";
         // Ordered by Id ascending, so the newest event ends up last in the list.
         Cursor mCursor = db.rawQuery(sql, null);
         if (mCursor != null) {
@@ -240,9 +240,9 @@ public class MCEventDBManger {
         // Finds the local Id of the row whose _id equals the given id. An unknown id returns an
         // empty list.
         Cursor mCursor = db.rawQuery(idSql, new String[]{String.valueOf(id)});
-        String dirId = null;
+        String idStr = null;
         if (mCursor != null && mCursor.moveToFirst()) {
-            dirId = mCursor.getString(0);   //如果查询到返回查询到的id值，返回值为Id值，而非传进来的id
+            idStr = mCursor.getString(0);   //如果查询到返回查询到的id值，返回值为Id值，而非传进来的id
             mCursor.close();
         } else {
             if (mCursor != null) {
@@ -253,7 +253,7 @@ public class MCEventDBManger {
 
         //查询数据库，设置查询条件，从id值之前的N条进行查询
         String sql = "select * from " + getTableName() + " where Id between " +
-                (Integer.parseInt(dirId) - n) + " and " + (Integer.parseInt(dirId) - 1) + " order by Id";
+                (Integer.parseInt(idStr) - n) + " and " + (Integer.parseInt(idStr) - 1) + " order by Id";
         // Example: row Id 40 and n = 10 select Ids 30 to 39, oldest first, leaving out the given
         // row itself.
         Cursor cursor = db.rawQuery(sql, null);

@@ -349,7 +349,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 		inputEt.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				expressionPanel.setVisibility(View.GONE);
 				// The hint is cleared on touch only while the field is empty.
 				if (inputEt.getText() != null && inputEt.getText().toString().equals("")) {
@@ -362,7 +362,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 		voiceOrSendBtn.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent motionEvent) {
+			public boolean onTouch(View v, MotionEvent motionEvent) {
 				switch (motionEvent.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						voiceOrSendBtn.setTextColor(Color.rgb(178, 178, 178));
@@ -381,7 +381,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 		listView.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				hindSoftKeyboard(v);
 				expressionPanel.setVisibility(View.GONE);
 				return false;
