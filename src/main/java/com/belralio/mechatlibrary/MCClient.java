@@ -435,7 +435,6 @@ public class MCClient {
 
 	//请求上线
 	private void requestOnline(final UserOnlineCallback userOnlineCallback,MCOnlineConfig onlineConfig){
-		RequestParams requestParams = null;
 		HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("unitid", spManager.getUnitid());
 		paramMap.put("cookie", spManager.getCookie());
@@ -448,7 +447,7 @@ public class MCClient {
 				paramMap.put("extraParams", json);
 			}
 		}
-		requestParams = new RequestParams(paramMap);
+		RequestParams requestParams = new RequestParams(paramMap);
 		LogUtils.d(TAG, "requestOnline() = "+requestParams);
 		HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/online", requestParams, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONObject response) {
@@ -527,7 +526,6 @@ public class MCClient {
 		context.stopService(mechatService);
 		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceToken = telManager.getDeviceId();	
-		RequestParams requestParams = null;
 		HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("unitid", spManager.getUnitid());
 		paramMap.put("appuid", appkey);
@@ -535,7 +533,7 @@ public class MCClient {
 		paramMap.put("cookie", spManager.getCookie());
 		paramMap.put("deviceToken", deviceToken);
 		paramMap.put("deviceType", "android");
-		requestParams = new RequestParams(paramMap);
+		RequestParams requestParams = new RequestParams(paramMap);
 		HttpUtils.post(HttpUtils.CHAT_BASE_URL, "mobile/keeponline", requestParams, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 

@@ -322,7 +322,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 String voiceDuration = voiceMessage.getDuration() == -1 ? "  " : "" + voiceMessage.getDuration();
                 // The padding spaces go on the side of the bubble away from the duration text:
                 // after it for direction 1, before it for direction 0.
-                if ((mcMessage).getDirection() == 1) {
+                if (mcMessage.getDirection() == 1) {
                     viewHolder.contentVoice.setText(voiceDuration + "\"" + "         ");
                 } else {
                     viewHolder.contentVoice.setText("         " + voiceDuration + "\"");
@@ -369,12 +369,12 @@ public class ChatMsgAdapter extends BaseAdapter {
                         });
 
                         try {
-                            String localPath = ((MCVoiceMessage) mcMessage).getLocalPath();
+                            String localPath = voiceMessage.getLocalPath();
                             // Three cases: nothing playing, so start this row; this row is
                             // playing, so stop it; another row is playing, so switch the player to
                             // this row's file.
                             if (!mediaPlayer.isPlaying()) {
-                                LogUtils.d(TAG, "voice item onclick = " + ((MCVoiceMessage) mcMessage).getLocalPath());
+                                LogUtils.d(TAG, "voice item onclick = " + localPath);
                                 mediaPlayer.reset();
                                 mediaPlayer.setDataSource(localPath);
                                 mediaPlayer.prepare();

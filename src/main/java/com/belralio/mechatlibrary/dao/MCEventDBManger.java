@@ -126,8 +126,7 @@ public class MCEventDBManger {
             cv.put(_AVATAR_URL, event.getAvatarUrl());
             cv.put(_USID, event.getUsid());
         }
-        long id = db.insert(getTableName(), null, cv);
-        return id;
+        return db.insert(getTableName(), null, cv);
     }
 
 
@@ -154,9 +153,8 @@ public class MCEventDBManger {
      * @return MCEvent cursor
      */
     public Cursor queryTheCursorForMCEvent() {
-        Cursor c = db.rawQuery("SELECT * FROM "
+        return db.rawQuery("SELECT * FROM "
                 + getTableName(), null);
-        return c;
     }
 
     /**

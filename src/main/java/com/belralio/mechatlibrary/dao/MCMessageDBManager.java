@@ -117,8 +117,7 @@ public class MCMessageDBManager {
             cv.put(_DURATION, ((MCVoiceMessage) message).getDuration());
         }
 
-        long id = db.insert(getTableName(), null, cv);
-        return id;
+        return db.insert(getTableName(), null, cv);
     }
 
     /**
@@ -240,8 +239,7 @@ public class MCMessageDBManager {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor queryTheCursorForMCMessage() {
-        Cursor c = db.rawQuery("SELECT * FROM " + getTableName(), null);
-        return c;
+        return db.rawQuery("SELECT * FROM " + getTableName(), null);
     }
 
     /**

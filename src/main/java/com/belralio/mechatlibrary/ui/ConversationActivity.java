@@ -648,8 +648,7 @@ public class ConversationActivity extends Activity implements
                 // unconsumed.
                 String content = chatMessageList.get(position).getContent();
                 if (content != null) {
-                    ClipboardManager mClipboard;
-                    mClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager mClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     mClipboard.setText(content);
                     Toast.makeText(ConversationActivity.this, MResource.getCopySucString(ConversationActivity.this),
                             Toast.LENGTH_SHORT).show();
@@ -1590,11 +1589,10 @@ public class ConversationActivity extends Activity implements
 
     private void sendMessage(MCMessage message) {
 
-        final MCMessage mcMessage = message;
         LogUtils.d(TAG, "sendMCMessage isHasService = " + isHasService);
         LogUtils.i(TAG, "sendCookie set = " + !TextUtils.isEmpty(getCookie()));
         if (isHasService) {
-            MCClient.getInstance().sendMCMessage(mcMessage,
+            MCClient.getInstance().sendMCMessage(message,
                     new OnMessageSendStateCallback() {
 
                         @Override
@@ -1620,7 +1618,7 @@ public class ConversationActivity extends Activity implements
                         }
                     });
         } else {
-            sendLeaveMessage(mcMessage);
+            sendLeaveMessage(message);
         }
 
         listView.setSelection(listView.getBottom());
@@ -1663,11 +1661,10 @@ public class ConversationActivity extends Activity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            MCMessage message = null;
             if (MCMessageManager.getInstance().getNewMessageReceivedAction().equals(action)) {
                 LogUtils.d(TAG, "receive msg from broadcast");
                 String msgId = intent.getStringExtra("msgId");
-                message = MCMessageManager.getInstance().getMessage(msgId);
+                MCMessage message = MCMessageManager.getInstance().getMessage(msgId);
                 receiveNewMsg(message);
             } else if (MCMessageManager.getInstance().getServiceInputtingAction().equals(action)) {
                 uName.setText(getResources().getString(MResource.getInputtingTitleString(ConversationActivity.this)));
@@ -2026,8 +2023,7 @@ public class ConversationActivity extends Activity implements
     private void sendVoiceMessage(String sendVoiceId) {
         chatMsgAdapter.notifyDataSetChanged();
 
-        MCMessage message = getMCVoiceMessageById(sendVoiceId);
-        sendMessage(message);
+        sendMessage(getMCVoiceMessageById(sendVoiceId));
     }
 
     private void stopRecord(String voiceId) {

@@ -16,8 +16,7 @@ public class MResource {
 		String packageName = context.getPackageName();
 		// getIdentifier is a lookup by name, slower than a constant id. Callers on frequent paths
 		// such as list rows may keep the result.
-		int indentify = context.getResources().getIdentifier(resName, className, packageName);
-		return indentify;
+		return context.getResources().getIdentifier(resName, className, packageName);
 	}
 
 	/**

@@ -82,9 +82,7 @@ public class ChatMsgAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // The direction doubles as the view type. It must stay within 0 to MAX_TYPE - 1.
-        MCMessage mcMessage = mcMessageList.get(position);
-
-        return mcMessage.getDirection();
+        return mcMessageList.get(position).getDirection();
     }
 
     // Returns the number of types of Views that will be created by getView(int, View, ViewGroup)

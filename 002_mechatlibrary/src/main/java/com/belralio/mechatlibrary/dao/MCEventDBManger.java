@@ -110,8 +110,7 @@ public class MCEventDBManger {
             values.put(_USID, mcReAllocationEvent.getUsid());
         }
         // Returns the new row's Id, or -1 if the insert fails.
-        long id = db.insert(getTableName(), null, values);
-        return id;
+        return db.insert(getTableName(), null, values);
     }
 
     public void saveMCEventList(List<MCEvent> mcEventList) {
@@ -130,8 +129,7 @@ public class MCEventDBManger {
 
     public Cursor queryTheCursorForMCEvent() {
         String query = "SELECT * FROM " + getTableName();
-        Cursor c = db.rawQuery(query, null);
-        return c;
+        return db.rawQuery(query, null);
     }
 
     public MCEvent readMCEvent(Cursor c) {

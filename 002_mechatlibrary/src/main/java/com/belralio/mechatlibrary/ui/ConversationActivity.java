@@ -396,8 +396,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				// same list.
 				String content = chatMessageList.get(position).getContent();
 				if (content != null) {
-					ClipboardManager mClipboard;
-					mClipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
+					ClipboardManager mClipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
 					mClipboard.setText(content);
 					Toast.makeText(ConversationActivity.this, MResource.getCopySucString(ConversationActivity.this), Toast.LENGTH_SHORT).show();
 				}
@@ -897,8 +896,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 				return;
 			}
 			// 如果是照相返回到此处
-			String path = cameraPicPath;
-			File imageFile = new File(path);
+			File imageFile = new File(cameraPicPath);
 			if (imageFile.exists()) {
 				// The message id is the current time in milliseconds as a string, and it doubles
 				// as the saved file name.
