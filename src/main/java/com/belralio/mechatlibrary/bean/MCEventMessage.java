@@ -1,5 +1,7 @@
 package com.belralio.mechatlibrary.bean;
 
+import com.belralio.mechatlibrary.adapter.ChatMsgAdapter;
+
 /**
  * A message subclass that carries an event rather than chat text, along with the usname and avatar
  * URL fields, plus their redirect counterparts.
@@ -17,7 +19,7 @@ public class MCEventMessage extends MCMessage {
      */
     public MCEventMessage() {
         setType(-1);
-        setDirection(3);
+        setDirection(ChatMsgAdapter.TYPE_EVENT);
         setContent("event");
     }
 

@@ -1,5 +1,6 @@
 package com.belralio.mechatlibrary.utils;
 
+import com.belralio.mechatlibrary.adapter.ChatMsgAdapter;
 import com.belralio.mechatlibrary.bean.MCMessage;
 import com.belralio.mechatlibrary.bean.MCTimeItem;
 
@@ -44,8 +45,7 @@ public class TimeUtils {
 			long difTime = currentMsgTime - previousMsgTime;
 			if (difTime > TIME_INTERNAL_LIMIT) {
 				MCTimeItem timeItem = new MCTimeItem("", -1);
-				// Direction 2 marks the item as a time row.
-				timeItem.setDirection(2);
+				timeItem.setDirection(ChatMsgAdapter.TYPE_TIME);
 				timeItem.setTime(parseTime(currentMsgTime));
 
 				mcMessageList.add(i, timeItem);

@@ -1,5 +1,7 @@
 package com.belralio.mechatlibrary.bean;
 
+import com.belralio.mechatlibrary.adapter.ChatMsgAdapter;
+
 /**
  * @description: 分流事件类型消息
  */
@@ -24,7 +26,7 @@ public class MCEventMessage extends MCMessage {
      */
     public MCEventMessage() {
         setType(-1);
-        setDirection(3);
+        setDirection(ChatMsgAdapter.TYPE_EVENT);
     }
 
     public String getEventType() {

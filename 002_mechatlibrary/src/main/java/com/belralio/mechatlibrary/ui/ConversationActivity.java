@@ -635,7 +635,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 		// tyrInitDatas, so whichever finishes second builds the list. A failure sets its flag too,
 		// so the list is built without that part.
 		if (!isEventDataReady) {
-			MCClient.getInstance().getRecentEvents(30, new OnGetEventsCallback() {
+			MCClient.getInstance().getRecentEvents(START_LOAD_MESSAGE_COUNT, new OnGetEventsCallback() {
 				
 				@Override
 				public void onSuccess(List<MCEvent> eventList) {
@@ -668,7 +668,7 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 	 */
 	private void requestMessageData() {
 		if (!isChatDataReady) {
-			MCClient.getInstance().getRecentMessages(30, new OnGetMessagesCallback() {
+			MCClient.getInstance().getRecentMessages(START_LOAD_MESSAGE_COUNT, new OnGetMessagesCallback() {
 				
 				@Override
 				public void onSuccess(List<MCMessage> messageList) {
