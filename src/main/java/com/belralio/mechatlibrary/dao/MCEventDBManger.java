@@ -215,11 +215,7 @@ public class MCEventDBManger {
         Cursor rs = null;
         try {
             rs = db.rawQuery(query, new String[]{event.getId()});
-            if ((rs != null) && (rs.moveToFirst())) {
-                isExist = true;
-            } else {
-                isExist = false;
-            }
+            isExist = rs != null && rs.moveToFirst();
         } catch (Exception e) {
             isExist = false;
             LogE.e(TAG, "findEvent() error = " + e.toString());

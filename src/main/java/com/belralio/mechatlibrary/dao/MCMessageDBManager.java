@@ -218,13 +218,8 @@ public class MCMessageDBManager {
         Cursor rs = null;
         try {
             rs = db.rawQuery(query, new String[]{message.getId()});
-            if (rs != null && rs.moveToFirst()) {
-                isExist = true;
-            } else {
-                // A failed query also leaves this false, so an error looks the same as a missing
-                // row.
-                isExist = false;
-            }
+            // A failed query also leaves this false, so an error looks the same as a missing row.
+            isExist = rs != null && rs.moveToFirst();
         } catch (Exception e) {
             LogE.e(TAG, "findMessage() error = " + e.toString());
         } finally {

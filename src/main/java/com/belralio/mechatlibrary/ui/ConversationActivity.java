@@ -1729,8 +1729,7 @@ public class ConversationActivity extends Activity implements
             listView.setSelection(chatMsgAdapter.getCount() - 1);
         }
 
-        if (isPause) {
-        } else {// 播放声音
+        if (!isPause) {// 播放声音
             AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                 // Plays sound id 1, which relies on the single load in onCreate. No sound plays
@@ -1954,7 +1953,6 @@ public class ConversationActivity extends Activity implements
         if (!voicePop.isShowing() && !isTouchUp) {
             popVoiceMicIv.setBackgroundResource(MResource.getIdByName(this, "drawable", "mc_voice_pop_mic_0"));
             popVoiceTipTv.setText(MResource.getIdByName(this, "string", "mc_record_up_and_cancel"));
-            popVoiceMicIv.setBackgroundResource(MResource.getIdByName(this, "drawable", "mc_voice_pop_mic_0"));
             voicePop.showAtLocation(listView, Gravity.CENTER, 0, 0);
 
             updateMicStatus();

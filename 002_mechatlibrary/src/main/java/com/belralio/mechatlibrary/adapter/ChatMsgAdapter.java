@@ -306,9 +306,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         }
 
         if (getItemViewType(position) == TYPE_TIME) {
-            // Appending to a StringBuilder turns getTime() into text whatever its type, without
-            // picking the int-resource overload of setText.
-            timeViewHolder.timeTv.setText(new StringBuilder().append(((MCTimeItem) mcMessage).getTime()).toString());
+            timeViewHolder.timeTv.setText(((MCTimeItem) mcMessage).getTime() + "");
         } else if (getItemViewType(position) == TYPE_EVENT) {
             MCEventMessage eventMessage = (MCEventMessage) mcMessage;
             // equals is called on the event type, so it must not be null. Types other than the
@@ -316,7 +314,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             String eventType = eventMessage.getEventType();
             if (eventType.equals("alloc_us") || eventType.equals("re_alloc_us")) {
                 // Produces the agent name, a space, and the localized "joined" string.
-                eventViewHolder.joinTv.setText(new StringBuilder().append(eventMessage.getUsname()).append(" ").append(context.getString(MResource.getJoinChatString(context))).toString());
+                eventViewHolder.joinTv.setText(eventMessage.getUsname() + " " + context.getString(MResource.getJoinChatString(context)));
 
                 imageLoader.displayImage(eventMessage.getAvatarUrl(), eventViewHolder.avatarIv);
                 eventViewHolder.joinEvent.setVisibility(View.VISIBLE);

@@ -224,7 +224,6 @@ public class MCEventDBManger {
                 mcEventList.add(mcEvent);
             }
             mCursor.close();
-            return mcEventList;
         }
         return mcEventList;
     }

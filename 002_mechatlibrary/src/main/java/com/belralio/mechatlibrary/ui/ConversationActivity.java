@@ -1003,26 +1003,14 @@ public class ConversationActivity extends Activity implements View.OnClickListen
 		// accepted only with an agent online and a decoded bitmap.
 		if (message.getType() == 0) {
 			LogUtils.i(TAG, "TYPE_TEXT");
-			if (inputEt.getText().toString() != null) {
-				if (inputEt.getText().toString().equals("")) {
-					return false;
-				} else {
-					return true;
-				}
-			} else {
-				return false;
-			}
+			return !inputEt.getText().toString().equals("");
 		} else if (1 == message.getType()) {
 			LogUtils.i(TAG, "TYPE_IMAGE");
 			LogUtils.i(TAG, "isOnline = " + isOnlineSuc);
 			if (!isHasService) {
 				return false;
 			}
-			if (((MCImageMessage) message).getImage() != null) {
-				return true;
-			} else {
-				return false;
-			}
+			return ((MCImageMessage) message).getImage() != null;
 		} else {
 			return false;
 		}
