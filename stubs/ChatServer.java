@@ -1,7 +1,7 @@
 /*
  * ChatServer: a stand-in for the SDK's customer-service back end, which no machine here can reach.
  * It is not that back end: it is a small working replacement, written from what the SDK's code
- * sends and reads (shared/PROTOCOL.md), that keeps its state in memory and listens on 127.0.0.1.
+ * sends and reads, that keeps its state in memory and listens on 127.0.0.1.
  *
  *   java stubs/ChatServer.java <port> <appKey>...     (port 0 picks a free one)
  *

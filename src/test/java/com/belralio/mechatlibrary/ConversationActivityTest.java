@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 13 to 18: the conversation screen, opened as a host app opens it, against
+ * The conversation screen, opened as a host app opens it, against
  * stubs/ChatServer.java. The test plays the device: the camera, the gallery, the recorder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Jobs 1 to 12: the calls a host app makes on MCClient, against stubs/ChatServer.java.
+ * The calls a host app makes on MCClient, against stubs/ChatServer.java.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MCClientTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19: the image screen shows a picture full screen, zooms it, saves it as a JPEG and closes
+ * The image screen shows a picture full screen, zooms it, saves it as a JPEG and closes
  * on a tap.
  */
 @RunWith(RobolectricTestRunner.class)
