@@ -124,12 +124,12 @@ public class ChatMsgAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -269,11 +269,11 @@ public class ChatMsgAdapter extends BaseAdapter {
                 imageLoader.displayImage(url, viewHolder.contentImage, new ImageLoadingListener() {
 
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
 
                     @Override
@@ -302,7 +302,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
                 });
 
@@ -529,7 +529,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onFailure(MCMessage mcMessage, String s) {
+                    public void onFailure(MCMessage mcMessage, String reason) {
                         failedMessage.setStatus("failure");
                         notifyDataSetChanged();
                     }
@@ -563,7 +563,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onFailure(MCMessage mcMessage, String s) {
+                                    public void onFailure(MCMessage mcMessage, String reason) {
                                         failedMessage.setStatus("failure");
                                         notifyDataSetChanged();
                                     }
